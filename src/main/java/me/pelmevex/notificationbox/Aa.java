@@ -53,7 +53,7 @@ public class Aa extends Activity {
     pages.add(createAppListView(thirdPartyApps));
     pages.add(createAppListView(systemApps));
 
-    viewPager.a(
+    viewPager.addOnPageChangeListener(
         new ViewPager.OnPageChangeListener() {
           @Override
           public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}

@@ -9,7 +9,7 @@ public class AppItem {
 
     public String label; // 应用名
     public String packageName; // 包名
-    public String tag;
+    public String className; // 应用类名
     public Drawable icon; // 应用图标
 
 }

@@ -115,12 +115,12 @@ public class EA extends Activity {
     if (notifications != null) {
       recyclerView = (RecyclerView) findViewById(R.id.notification_list);
       LinearLayoutManager layoutManager = new LinearLayoutManager(EA.this);
-      layoutManager.b(true);
-      layoutManager.a(true);
+      layoutManager.setStackFromEnd(true);
+      layoutManager.setReverseLayout(true);
       adapter = new NotificationAdapter(notifications);
       recyclerView.setLayoutManager(layoutManager);
       recyclerView.setAdapter(adapter);
-      recyclerView.a(adapter.getItemCount() - 1);
+      recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
   }
 
@@ -263,7 +263,7 @@ public class EA extends Activity {
             new NotificationStore(activity.getApplicationContext()).loadLatest());
         int position = activity.notifications.size() - 1;
         activity.adapter.insertItem(position);
-        activity.recyclerView.c(position);
+        activity.recyclerView.smoothScrollToPosition(position);
       }
     }
   }
@@ -431,7 +431,7 @@ public class EA extends Activity {
             public boolean onLongClick(View v) {
               // A long press is ignored once a swipe has started.
               if (!swiping) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 NotificationItem item = items.get(pos);
                 showPopupMenu(item, v, downX, downY);
                 return true;
@@ -489,7 +489,7 @@ public class EA extends Activity {
                   {
                     int distance = (int) event.getRawX() - downX;
                     int distanceY = (int) event.getRawY() - downY;
-                    int pos = holder.e();
+                    int pos = holder.getAdapterPosition();
                     final NotificationItem item = items.get(pos);
 
                     // Removes the item from the store, the list and the pending-intent map. The

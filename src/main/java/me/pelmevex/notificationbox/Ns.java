@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import java.util.Calendar;
 
-import me.pelmevex.data.NotificationStore;
+import me.pelmevex.db.NotificationStore;
 import me.pelmevex.utils.BitmapSaver;
 
 /**

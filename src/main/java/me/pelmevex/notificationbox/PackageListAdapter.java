@@ -81,7 +81,7 @@ public class PackageListAdapter extends RecyclerView.Adapter {
         holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int adapterPosition = holder.e(); // 获取数据位置
+                int adapterPosition = holder.getAdapterPosition(); // 获取数据位置
                 AppItem app = apps.get(adapterPosition);
                 boolean c = holder.checkBox.isChecked();
                 // Toggles by the checkbox state before the click. Checked removes "name&",
