@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What the tests share: the app P as Robolectric creates it, a chat app that posts, and Ns. */
@@ -66,6 +67,14 @@ public abstract class AppCase {
   void grantAccess() {
     app.getSystemService(NotificationManager.class)
         .setNotificationListenerAccessGranted(new ComponentName(app, Ns.class), true);
+  }
+
+  ActivityController<EA> main;
+
+  EA openMainScreen() {
+    main = Robolectric.buildActivity(EA.class).setup().visible();
+    ShadowLooper.idleMainLooper();
+    return main.get();
   }
 
   Ns connectedNs() {

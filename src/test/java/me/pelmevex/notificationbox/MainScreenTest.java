@@ -25,18 +25,11 @@ import java.util.List;
 
 import me.pelmevex.db.NotificationStore;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 to 12: the main screen's list, its tip and what a row does. */
 public class MainScreenTest extends AppCase {
-
-  EA openMainScreen() {
-    EA ea = Robolectric.buildActivity(EA.class).setup().visible().get();
-    ShadowLooper.idleMainLooper();
-    return ea;
-  }
 
   RecyclerView list(EA ea) {
     return ea.findViewById(R.id.notification_list);
@@ -51,7 +44,7 @@ public class MainScreenTest extends AppCase {
     return ((TextView) row.findViewById(id)).getText().toString();
   }
 
-  /** A finger's down, moves and up, dx to the right of where it went down. */
+  /** A finger's down, then moves and up at each dx to the right of where it went down. */
   void touch(View row, int... dxs) {
     long down = SystemClock.uptimeMillis();
     row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -63,10 +56,9 @@ public class MainScreenTest extends AppCase {
 
   /** A long press on the row, then a tap on the entry of its menu. */
   void longPressMenu(View row, int entry) {
-    long down = SystemClock.uptimeMillis();
-    row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    touch(row);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 10, 10, 0));
+    row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
     shadowOf(app).getLatestPopupWindow().getContentView().findViewById(entry).performClick();
   }
 

@@ -23,21 +23,12 @@ import java.util.List;
 import me.pelmevex.db.NotificationStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 13 to 16: EA's menu, the app picker and deleting all. */
 public class MenuTest extends AppCase {
-
-  ActivityController<EA> main;
-
-  EA openMainScreen() {
-    main = Robolectric.buildActivity(EA.class).setup().visible();
-    ShadowLooper.idleMainLooper();
-    return main.get();
-  }
 
   /** A tap on an item of EA's options menu. */
   void tap(EA ea, int item) {
