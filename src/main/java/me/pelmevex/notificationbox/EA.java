@@ -50,6 +50,7 @@ public class EA extends Activity {
   private List<NotificationItem> notifications;
   private RecyclerView recyclerView;
   private NotificationAdapter adapter;
+  private ServiceConnection serviceConnection;
 
   private void setupPermissionTip() {
     TextView permissionTip = findViewById(R.id.permission_tip);
@@ -79,7 +80,7 @@ public class EA extends Activity {
   }
 
   private void bindNotificationService() {
-    ServiceConnection serviceConnection =
+    serviceConnection =
         new ServiceConnection() {
           @Override
           public void onServiceConnected(ComponentName name, IBinder service) {
@@ -111,7 +112,8 @@ public class EA extends Activity {
   private void loadNotifications() {
     notifications = new NotificationStore(this.getApplicationContext()).loadAll();
 
-    // If the store returns null, the list view gets no adapter and the fields stay unset.
+    // If the store returns null, the list view gets no adapter, the fields stay unset and refreshes
+    // are skipped.
     if (notifications != null) {
       recyclerView = (RecyclerView) findViewById(R.id.notification_list);
       LinearLayoutManager layoutManager = new LinearLayoutManager(EA.this);
@@ -166,6 +168,7 @@ public class EA extends Activity {
   protected void onDestroy() {
     // Detaches the handler so the service stops posting refreshes to a destroyed activity.
     if (Ns.getInstance() != null) Ns.getInstance().refreshHandler = null;
+    unbindService(serviceConnection);
     super.onDestroy();
   }
 
@@ -257,6 +260,7 @@ public class EA extends Activity {
       // Message 0: a new notification was stored, append it to the list.
       if (msg.what == 0) {
         EA activity = (EA) activityRef.get();
+        if (activity.notifications == null) return;
         // Assumes the latest stored notification is the one just announced, and appends it at the
         // end of the list.
         activity.notifications.add(

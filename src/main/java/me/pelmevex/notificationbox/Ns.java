@@ -14,6 +14,7 @@ import android.service.notification.StatusBarNotification;
 import android.widget.Toast;
 
 import java.util.Calendar;
+import java.util.Objects;
 
 import me.pelmevex.db.NotificationStore;
 import me.pelmevex.utils.BitmapSaver;
@@ -76,7 +77,7 @@ public class Ns extends NotificationListenerService {
                     e.printStackTrace();
                 }
                 try {
-                    pendingIntent.send();
+                    if(pendingIntent!=null) pendingIntent.send(); // 通知无 ContentIntent 时不发送
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
                 }
@@ -105,10 +106,10 @@ public class Ns extends NotificationListenerService {
         // The whitelist is read only while the cached value is null. Later changes to the
         // preference are not seen until the field is reset.
         if(whiteAppList==null) whiteAppList = P.prefs.getString("white_app_list",""); // 从 SharedPreferences 中读取白名单列表
-        if(whiteAppList==null||!whiteAppList.contains(pkg)) return; // 没有通过白名单筛查后停止运行
+        if(whiteAppList==null||!("&"+whiteAppList).contains("&"+pkg+"&")) return; // 没有通过白名单筛查后停止运行
         final Bundle extras = sbn.getNotification().extras; // 通知 extras
-        String text = extras.getString(Notification.EXTRA_TEXT); // 通知内容
-        String title = extras.getString(Notification.EXTRA_TITLE); // 通知标题
+        String text = Objects.toString(extras.getCharSequence(Notification.EXTRA_TEXT), null); // 通知内容
+        String title = Objects.toString(extras.getCharSequence(Notification.EXTRA_TITLE), null); // 通知标题
         // Return before anything is stored or cached, so no intent is kept for a notification that
         // has no stored row.
         if(store==null) return; // 存储实例未创建时停止运行

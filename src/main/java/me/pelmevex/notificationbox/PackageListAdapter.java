@@ -48,8 +48,8 @@ public class PackageListAdapter extends RecyclerView.Adapter {
             e.printStackTrace();
         }
         holder.name.setText(app.label); // 设置应用名
-        // This is a substring test on the whole selection string.
-        holder.checkBox.setChecked(selectedPackages.contains(app.packageName)); // 设置 checkbox 状态
+        // Matches a whole entry: each name stands between "&" separators.
+        holder.checkBox.setChecked(("&"+selectedPackages).contains("&"+app.packageName+"&")); // 设置 checkbox 状态
     }
 
     public PackageViewHolder inflateViewHolder(ViewGroup parent, int viewType) { // 构造 ViewHolder
@@ -86,7 +86,7 @@ public class PackageListAdapter extends RecyclerView.Adapter {
                 boolean c = holder.checkBox.isChecked();
                 // Toggles by the checkbox state before the click. Checked removes "name&",
                 // unchecked appends it. The string and the checkbox must stay in step.
-                selectedPackages = c ? selectedPackages.replace(app.packageName+"&","")
+                selectedPackages = c ? ("&"+selectedPackages).replace("&"+app.packageName+"&","&").substring(1)
                         : selectedPackages+app.packageName+"&"; // 操作字符串，向其中添加或删除当前数据
                 holder.checkBox.setChecked(!c); // 更新 checkbox 状态
             }

@@ -87,7 +87,7 @@ public abstract class AppCase {
     return PendingIntent.getActivity(app, 0, new Intent(action), PendingIntent.FLAG_IMMUTABLE);
   }
 
-  StatusBarNotification sbn(String pkg, String title, String text, PendingIntent intent, boolean largeIcon) {
+  StatusBarNotification sbn(String pkg, CharSequence title, CharSequence text, PendingIntent intent, boolean largeIcon) {
     Notification.Builder builder = new Notification.Builder(app, "chat")
         .setSmallIcon(android.R.drawable.star_on).setContentTitle(title).setContentText(text)
         .setContentIntent(intent);

@@ -11,8 +11,11 @@ import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -59,6 +62,12 @@ public class ListenerTest extends AppCase {
     assertTrue(row.getTime(), row.getTime().matches("\\d{1,2}-\\d{1,2} \\d\\d:\\d\\d"));
     assertSame(open, P.pendingIntents.get(CHAT + "Ann"));
     waitFor(() -> iconFile("Ann").length() > 0);
+    // Styled title and text are kept as their plain text.
+    SpannableString bold = new SpannableString("Bea");
+    bold.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
+    connectedNs().onNotificationPosted(sbn(CHAT, bold, bold, null, false));
+    row = new NotificationStore(app).loadLatest();
+    assertEquals("Bea|Bea", row.getTitle() + "|" + row.getText());
   }
 
   @Test

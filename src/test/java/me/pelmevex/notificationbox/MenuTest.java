@@ -63,12 +63,14 @@ public class MenuTest extends AppCase {
   @Test
   public void pickedAppsAreSavedAndKept() throws Exception {
     install("com.example.mail", "Mail", 0);
+    install("com.example", "Example", 0); // a prefix of the picked com.example.chat
     Ns ns = connectedNs();
     EA ea = openMainScreen();
     tap(ea, R.id.apps_setting);
     IntentForResult started = shadowOf(ea).getNextStartedActivityForResult();
     Aa aa = openPicker(started);
     assertTrue(((CheckBox) appRow(aa, 0, "Chat").findViewById(R.id.item_check_box)).isChecked());
+    assertFalse(((CheckBox) appRow(aa, 0, "Example").findViewById(R.id.item_check_box)).isChecked());
     View mail = appRow(aa, 0, "Mail");
     mail.performClick();
     assertTrue(((CheckBox) mail.findViewById(R.id.item_check_box)).isChecked());
