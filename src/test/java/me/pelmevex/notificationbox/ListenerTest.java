@@ -54,7 +54,8 @@ public class ListenerTest extends AppCase {
   @Test
   public void keepsAWhitelistedNotification() throws Exception {
     PendingIntent open = contentIntent("open.chat");
-    connectedNs().onNotificationPosted(sbn(CHAT, "Ann", "hello", open, true));
+    Ns ns = connectedNs();
+    ns.onNotificationPosted(sbn(CHAT, "Ann", "hello", open, true));
     List<NotificationItem> rows = new NotificationStore(app).loadAll();
     assertEquals(1, rows.size());
     NotificationItem row = rows.get(0);
@@ -65,7 +66,7 @@ public class ListenerTest extends AppCase {
     // Styled title and text are kept as their plain text.
     SpannableString bold = new SpannableString("Bea");
     bold.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
-    connectedNs().onNotificationPosted(sbn(CHAT, bold, bold, null, false));
+    ns.onNotificationPosted(sbn(CHAT, bold, bold, null, false));
     row = new NotificationStore(app).loadLatest();
     assertEquals("Bea|Bea", row.getTitle() + "|" + row.getText());
   }
