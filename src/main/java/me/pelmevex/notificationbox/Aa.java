@@ -46,7 +46,7 @@ public class Aa extends Activity {
   }
 
   private void setupViewPager() {
-    viewPager = (ViewPager) findViewById(R.id.add_item_pager);
+    viewPager = findViewById(R.id.add_item_pager);
     final List<View> pages = new ArrayList<>();
     // Page order is fixed: 0 is third-party apps, 1 is system apps. onPageSelected and the tab
     // click handler rely on these indices.
@@ -105,8 +105,8 @@ public class Aa extends Activity {
   }
 
   private void bindTabs() {
-    thirdPartyTab = (TextView) findViewById(R.id.third_party_apps);
-    systemAppsTab = (TextView) findViewById(R.id.system_apps);
+    thirdPartyTab = findViewById(R.id.third_party_apps);
+    systemAppsTab = findViewById(R.id.system_apps);
 
     View.OnClickListener listener =
         new View.OnClickListener() {

@@ -84,7 +84,7 @@ public class EA extends Activity {
         new ServiceConnection() {
           @Override
           public void onServiceConnected(ComponentName name, IBinder service) {
-            TextView tip = (TextView) findViewById(R.id.permission_tip);
+            TextView tip = findViewById(R.id.permission_tip);
             tip.setVisibility(View.GONE);
             registerHandler();
           }
@@ -115,7 +115,7 @@ public class EA extends Activity {
     // If the store returns null, the list view gets no adapter, the fields stay unset and refreshes
     // are skipped.
     if (notifications != null) {
-      recyclerView = (RecyclerView) findViewById(R.id.notification_list);
+      recyclerView = findViewById(R.id.notification_list);
       LinearLayoutManager layoutManager = new LinearLayoutManager(EA.this);
       layoutManager.setStackFromEnd(true);
       layoutManager.setReverseLayout(true);
@@ -384,13 +384,13 @@ public class EA extends Activity {
 
             @Override
             protected void setupPopup(View view, PopupWindow popupWindow) {
-              TextView shareText = (TextView) view.findViewById(R.id.menu_1);
+              TextView shareText = view.findViewById(R.id.menu_1);
               shareText.setText(view.getContext().getString(R.string.share_text));
 
-              TextView copyText = (TextView) view.findViewById(R.id.menu_2);
+              TextView copyText = view.findViewById(R.id.menu_2);
               copyText.setText(view.getContext().getString(R.string.copy_text));
 
-              TextView forwardText = (TextView) view.findViewById(R.id.menu_3);
+              TextView forwardText = view.findViewById(R.id.menu_3);
               forwardText.setText(view.getContext().getString(R.string.send_notification));
 
               shareText.setOnClickListener(this);

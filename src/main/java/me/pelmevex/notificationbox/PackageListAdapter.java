@@ -68,10 +68,10 @@ public class PackageListAdapter extends RecyclerView.Adapter {
 
         public PackageViewHolder(View v) {
             super(v);
-            icon = (ImageView) v.findViewById(R.id.pkg_icon);
-            name = (TextView) v.findViewById(R.id.pkg_app_name);
-            layout = (LinearLayout) v.findViewById(R.id.list_item_layout);
-            checkBox = (CheckBox) v.findViewById(R.id.item_check_box);
+            icon = v.findViewById(R.id.pkg_icon);
+            name = v.findViewById(R.id.pkg_app_name);
+            layout = v.findViewById(R.id.list_item_layout);
+            checkBox = v.findViewById(R.id.item_check_box);
             checkBox.setVisibility(View.VISIBLE);
         }
     }
