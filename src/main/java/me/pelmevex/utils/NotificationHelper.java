@@ -30,7 +30,7 @@ public class NotificationHelper {
         Notification.Builder builder;
         // API 26 and above need a channel. Creating a channel with an id that already exists
         // changes nothing, so repeating this on every call is harmless.
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             String id = "notification_box";
             CharSequence name = "Notification box";
             NotificationChannel mChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
@@ -47,7 +47,7 @@ public class NotificationHelper {
                     .setContentTitle(title)
                     .setContentText(content)
                     .setSmallIcon(R.drawable.ic_notifications)
-                    .setColor(0xff009385)
+                    .setColor(context.getColor(R.color.green))
                     .setLargeIcon(bitmap)
                     .setContentIntent(intent)
                     .setPriority(Notification.PRIORITY_LOW);
