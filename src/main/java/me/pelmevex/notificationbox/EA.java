@@ -428,7 +428,7 @@ public class EA extends Activity {
           LayoutInflater.from(parent.getContext())
               .inflate(R.layout.notification_item, parent, false);
       final NotificationViewHolder holder = new NotificationViewHolder(view);
-      final NotificationStore ns = new NotificationStore(holder.itemLayout.getContext());
+      final NotificationStore store = new NotificationStore(holder.itemLayout.getContext());
       holder.itemLayout.setOnLongClickListener(
           new View.OnLongClickListener() {
             @Override
@@ -500,11 +500,11 @@ public class EA extends Activity {
                     // icon file is deleted only when no remaining item has the same title, since
                     // icons are keyed by title.
                     if (Math.abs(distance) > v.getWidth() / 3) {
-                      ns.delete(item.getId());
+                      store.delete(item.getId());
                       removeItem(pos);
                       P.pendingIntents.remove(item.getPackage() + item.getTitle());
 
-                      if (!ns.isTitleInUse(item.getTitle())) {
+                      if (!store.isTitleInUse(item.getTitle())) {
                         String iconPath =
                             v.getContext().getExternalFilesDir(null)
                                 + "/"

@@ -83,12 +83,12 @@ public class PackageListAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 int adapterPosition = holder.getAdapterPosition(); // 获取数据位置
                 AppItem app = apps.get(adapterPosition);
-                boolean c = holder.checkBox.isChecked();
+                boolean checked = holder.checkBox.isChecked();
                 // Toggles by the checkbox state before the click. Checked removes "name&",
                 // unchecked appends it. The string and the checkbox must stay in step.
-                selectedPackages = c ? ("&"+selectedPackages).replace("&"+app.packageName+"&","&").substring(1)
+                selectedPackages = checked ? ("&"+selectedPackages).replace("&"+app.packageName+"&","&").substring(1)
                         : selectedPackages+app.packageName+"&"; // 操作字符串，向其中添加或删除当前数据
-                holder.checkBox.setChecked(!c); // 更新 checkbox 状态
+                holder.checkBox.setChecked(!checked); // 更新 checkbox 状态
             }
         });
     }
