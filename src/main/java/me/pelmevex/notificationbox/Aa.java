@@ -226,14 +226,10 @@ public class Aa extends Activity {
     }
   }
 
-  private class AppLabelComparator implements Comparator {
-    public int compareLabels(AppItem a, AppItem b) {
-      return Collator.getInstance(Locale.CHINA).compare(a.label, b.label);
-    }
-
+  private class AppLabelComparator implements Comparator<AppItem> {
     @Override
-    public int compare(Object a, Object b) {
-      return compareLabels((AppItem) a, (AppItem) b);
+    public int compare(AppItem a, AppItem b) {
+      return Collator.getInstance(Locale.CHINA).compare(a.label, b.label);
     }
   }
 }
