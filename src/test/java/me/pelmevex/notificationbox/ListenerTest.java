@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 5 and 17: the app's start, the listener and the lock-screen view. */
+/** The app's start, the listener and the lock-screen view. */
 public class ListenerTest extends AppCase {
 
   @Test

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 12: the main screen's list, its tip and what a row does. */
+/** The main screen's list, its tip and what a row does. */
 public class MainScreenTest extends AppCase {
 
   RecyclerView list(EA ea) {

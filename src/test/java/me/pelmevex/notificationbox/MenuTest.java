@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 13 to 16: EA's menu, the app picker and deleting all. */
+/** EA's menu, the app picker and deleting all. */
 public class MenuTest extends AppCase {
 
   /** A tap on an item of EA's options menu. */
